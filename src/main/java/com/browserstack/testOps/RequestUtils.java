@@ -1,19 +1,19 @@
 package com.browserstack.testOps;
 
-import browserstack.shaded.okhttp3.Authenticator;
-import browserstack.shaded.okhttp3.ConnectionPool;
-import browserstack.shaded.okhttp3.Credentials;
-import browserstack.shaded.okhttp3.Dispatcher;
-import browserstack.shaded.okhttp3.MediaType;
-import browserstack.shaded.okhttp3.OkHttpClient;
-import browserstack.shaded.okhttp3.Request;
-import browserstack.shaded.okhttp3.RequestBody;
-import browserstack.shaded.okhttp3.Response;
-import browserstack.shaded.org.json.simple.JSONArray;
-import browserstack.shaded.org.json.simple.JSONAware;
-import browserstack.shaded.org.json.simple.JSONObject;
-import browserstack.shaded.org.json.simple.parser.JSONParser;
-import browserstack.shaded.org.slf4j.Logger;
+import okhttp3.Authenticator;
+import okhttp3.ConnectionPool;
+import okhttp3.Credentials;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.Constants;
