@@ -57,4 +57,8 @@ public class BrowserStackConfig {
     public String getBrowserstackSDK() {
         return Constants.SDK_NAME;
     }
+
+    public String getCollectorHost() {
+        return (String) settings.getOrDefault("collectorHost", Constants.COLLECTOR_HOST);
+    }
 }

@@ -167,7 +167,7 @@ public class RequestUtils {
             OkHttpClient clientToSent = Objects.equals(endpoint, "api/v1/screenshots") ? screenshotClient : observabilityClient;
             Map<String,String> extraHeaders = new HashMap<>();
             extraHeaders.put("X-BSTACK-TESTOPS","true");
-            Response response = makeRequest(clientToSent, method, requestKind, "https://collector-observability.browserstack.com", endpoint, data, token,extraHeaders);
+            Response response = makeRequest(clientToSent, method, requestKind, BrowserStackConfig.getInstance().getCollectorHost(), endpoint, data, token,extraHeaders);
             logger.debug("requestToTestOps: Response code: " + response.code());
             // The response is returned unread. The caller owns its body.
             if (response.isSuccessful()) return response;
@@ -188,7 +188,7 @@ public class RequestUtils {
         try {
             HashMap<String,String> additionalHeaders = new HashMap<>();
             additionalHeaders.put("User-Agent", BrowserStackConfig.getInstance().getBrowserstackSDK());
-            Response response = makeRequest(keepAliveClient, method, requestKind, "https://collector-observability.browserstack.com", endpoint, data, token,additionalHeaders);
+            Response response = makeRequest(keepAliveClient, method, requestKind, BrowserStackConfig.getInstance().getCollectorHost(), endpoint, data, token,additionalHeaders);
             logger.debug("[requestToTestOrchestration]: Response code: " + response.code());
             if (response.isSuccessful()) return response;
             logger.debug("[requestToTestOrchestration] Non-200 Response " + response.code());
