@@ -34,9 +34,11 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 public class RequestUtils {
+    private static final Logger logger = BrowserstackLoggerFactory.getLogger(RequestUtils.class);
+
     /**
-     * Static fields initialize top to bottom, so these clients are built before config and logger
-     * below are set. getHttpKeepAliveClient therefore reads BrowserStackConfig itself. Each client
+     * Static fields initialize top to bottom, so these clients are built after logger is set and
+     * before config below. getHttpKeepAliveClient therefore reads BrowserStackConfig itself. Each client
      * has its own pool and dispatcher, which keeps screenshot uploads apart from other traffic.
      */
     private static final OkHttpClient keepAliveClient = getHttpKeepAliveClient();
@@ -44,8 +46,6 @@ public class RequestUtils {
     private static final OkHttpClient screenshotClient = getHttpKeepAliveClient();
 
     private static final Config config = Config.getInstance();
-
-    private static final Logger logger = BrowserstackLoggerFactory.getLogger(RequestUtils.class);
 
     public static JSONObject launch(JSONObject data, BrowserStackConfig config) {
         logger.debug("[ TESTHUB ] Processing Request Kind launchTestSession");
@@ -87,13 +87,10 @@ public class RequestUtils {
             // "null" and matches neither.
             if (proxySettings.get("isPacProxy") != null && !String.valueOf(proxySettings.get("pacProxyType")).equalsIgnoreCase(Proxy.Type.HTTP.toString())) {
                 if (String.valueOf(proxySettings.get("pacProxyType")).equalsIgnoreCase(Proxy.Type.SOCKS.toString())) {
-                    // proxyPort must be a String. An Integer or other value throws
-                    // ClassCastException, which is caught below and leaves the builder with no
-                    // proxy at all.
-                    proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(String.valueOf(proxySettings.get("proxyHost")), Integer.parseInt((String) proxySettings.get("proxyPort"))));
+                    proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(String.valueOf(proxySettings.get("proxyHost")), Integer.parseInt(String.valueOf(proxySettings.get("proxyPort")))));
                 }
             } else {
-                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(proxySettings.get("proxyHost")), Integer.parseInt((String) proxySettings.get("proxyPort"))));
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(String.valueOf(proxySettings.get("proxyHost")), Integer.parseInt(String.valueOf(proxySettings.get("proxyPort")))));
             }
             if(proxySettings.get("proxyUser")!=null && proxySettings.get("proxyPassword")!=null) {
                 // OkHttp calls this on a 407 response. Credentials are read from the map at that
