@@ -1,5 +1,7 @@
 package com.browserstack.testOps;
 
+import collector.CollectorStub;
+import com.sun.net.httpserver.HttpServer;
 import okhttp3.Authenticator;
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
@@ -7,10 +9,15 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -55,6 +62,20 @@ class ClientSettingsTest {
     void badPortOrNoSettingsLeaveNoProxy() {
         assertNull(withProxy(proxySettings("abc", null)).proxy());
         assertNull(withProxy(null).proxy());
+    }
+
+    @Test
+    void aBadPortInTheSettingsFileLetsTheExampleRunDirect(@TempDir Path dir) throws Exception {
+        HttpServer collector = CollectorStub.start(0, "alice", "secret");
+        try {
+            Files.write(dir.resolve("browserstack.yml"), ("userName: alice\naccessKey: secret\ncollectorHost: http://localhost:" + collector.getAddress().getPort()
+                + "\nproxySettings:\n  proxyHost: localhost\n  proxyPort: abc\n").getBytes(StandardCharsets.UTF_8));
+            Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "Example")
+                .directory(dir.toFile()).inheritIO().start();
+            assertEquals(0, example.waitFor());
+        } finally {
+            collector.stop(0);
+        }
     }
 
     @Test
