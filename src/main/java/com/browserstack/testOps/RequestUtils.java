@@ -73,8 +73,8 @@ public class RequestUtils {
         return requestToTestOpsString("POST", "Screenshot:LogCreated", "api/v1/screenshots", data, bearerToken(config.getAuthToken()));
     }
 
-    private static String bearerToken(String toke) {
-        return "Bearer " + toke;
+    private static String bearerToken(String token) {
+        return "Bearer " + token;
     }
 
     public static OkHttpClient.Builder withProxySettings(OkHttpClient.Builder clientBuilder, HashMap<String,Object> proxySettings){
