@@ -136,8 +136,8 @@ public class RequestUtils {
             // Values must be Integer. A Long or String throws ClassCastException and keeps the
             // defaults. A null options map does the same. If only keepAliveDuration fails, the
             // maxSockets already read stays.
-            maxSockets = (int) Optional.ofNullable((Integer) testObservabilitySettings.get("maxSockets")).orElse(Constants.MAX_SOCKETS);
-            keepAliveDuration = (int) Optional.ofNullable((Integer) testObservabilitySettings.get("keepAliveDuration")).orElse(Constants.KEEP_ALIVE_DURATION);
+            maxSockets = Optional.ofNullable((Integer) testObservabilitySettings.get("maxSockets")).orElse(Constants.MAX_SOCKETS);
+            keepAliveDuration = Optional.ofNullable((Integer) testObservabilitySettings.get("keepAliveDuration")).orElse(Constants.KEEP_ALIVE_DURATION);
         }catch (Throwable t){
             LogReportingAPI.observabilityDebug("[" + Instant.now().toString() + "][ OBSERVABILITY ] Error occurred in setting the maxSockets and keepAliveDuration "
                 + ObservabilityUtilityMethods.getStackTraceAsString(t)+"\n",false,false);
